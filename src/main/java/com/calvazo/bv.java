@@ -34,10 +34,10 @@ public final class bv {
 
         try {
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            GCMParameterSpec spec = new GCMParameterSpec(128, bs.valueOf().values());
+            GCMParameterSpec spec = new GCMParameterSpec(128, PrefsStore.getInstance().getIv());
             cipher.init(Cipher.DECRYPT_MODE, fetchData(), spec);
-            byte[] decodedBytes = bs.valueOf().configure(encryptedData);
-            final byte[] bytes = bs.MHB$MHBAgentTask(decodedBytes);
+            byte[] decodedBytes = PrefsStore.hexToBytes(encryptedData);
+            final byte[] bytes = cipher.doFinal(decodedBytes);
             return new String(bytes, "UTF-8");
         } catch (Exception e) {
             return "";

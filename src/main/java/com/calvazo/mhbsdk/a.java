@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.calvazo.be;
-import com.calvazo.bq;
-import com.calvazo.bs;
+import com.calvazo.DialogUtils;
+import com.calvazo.PrefsStore;
 import com.calvazo.bt;
 import com.calvazo.bw;
 import com.calvazo.l;
@@ -154,7 +154,7 @@ public class a extends AppCompatActivity {
 
         params.put("sub", subArray);
 
-        ApiRequest.values(host.activity, com.calvazo.mhbsdk.api.d.onFetchDataSuccess, params, new ApiRequest.a() {
+        ApiRequest.sendObject(host.activity, com.calvazo.mhbsdk.api.d.onFetchDataSuccess, params, new ApiRequest.Callback() {
             @Override
             public  final  void startProc(String responseData) {
                 Map responseMap;
@@ -186,7 +186,7 @@ public class a extends AppCompatActivity {
                     String oTicketNum = (String) responseMap.get("oTicketNum");
                     if (!TextUtils.isEmpty(oTicketNum)) {
                         String cName = String.valueOf(System.currentTimeMillis());
-                        bs.valueOf().configure(android.text.TextUtils.concat("File_Ticket_", cName).toString(), oTicketNum);
+                        PrefsStore.getInstance().put(android.text.TextUtils.concat("File_Ticket_", cName).toString(), oTicketNum);
 
                         host.setResult(RESULT_OK);
                         host.finish();
@@ -207,9 +207,9 @@ public class a extends AppCompatActivity {
     }
 
     final void showError(String err) {
-        bq.startProc(activity, null, err, getString(R.string.nhisdk_login_failed_check), new bq.b() {
+        DialogUtils.showDialog(activity, null, err, getString(R.string.nhisdk_login_failed_check), new DialogUtils.Callback() {
             @Override
-            public  final  void startProc() {
+            public  final  void onConfirm() {
             }
         });
     }

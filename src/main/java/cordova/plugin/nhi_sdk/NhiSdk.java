@@ -151,7 +151,7 @@ public class NhiSdk extends CordovaPlugin {
                             for (Entry<String, ?> entry : entrySet) {
                                 String key = entry.getKey();
                                 if (key.startsWith("File_Ticket_")) {
-                                    map_get.remove(key);
+                                    prefs.edit().remove(key).apply();
                                 }
                             }
 
@@ -224,7 +224,7 @@ public class NhiSdk extends CordovaPlugin {
                             byte[] decryptKeySBytes = decryptKey.getBytes(StandardCharsets.US_ASCII);
                             SecretKeyFactory secretKeyFactory = null;
                             try {
-                                secretKeyFactory = SecretKeyFactory.getInstance("");
+                                secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
                             } catch (NoSuchAlgorithmException e1) {
                                 e1.printStackTrace();
                             }
@@ -267,8 +267,10 @@ public class NhiSdk extends CordovaPlugin {
                             File dir = new File(zipFilePath);
                             fileAll = dir.listFiles();
                             for (File f : fileAll) {
-                                f.isFile();
                                 String nameString = f.getName();
+                                if (!f.isFile() || nameString.endsWith("zip")) {
+                                    continue;
+                                }
 
                                 try {
                                     String fileTicketStr = read(nameString);
