@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -83,7 +84,10 @@ public class a
     /** The response text, or null for a status other than 200. */
     private static String request(String url, String body) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        // quotes the characters a URL may not hold as they are, such as the JSON of a GET's query
+        URL u = new URL(url);
+        URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef());
+        HttpURLConnection c = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
         try
         {
             c.setConnectTimeout(15000);
