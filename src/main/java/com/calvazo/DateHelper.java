@@ -57,8 +57,8 @@ public final class DateHelper
             return "";
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(sourceFormat);
-        SimpleDateFormat mdf = new SimpleDateFormat(targetFormat);
+        SimpleDateFormat sdf = TextUtils.isEmpty(sourceFormat) ? defaultFormat : new SimpleDateFormat(sourceFormat);
+        SimpleDateFormat mdf = TextUtils.isEmpty(targetFormat) ? defaultFormat : new SimpleDateFormat(targetFormat);
         Calendar cal = Calendar.getInstance();
         try
         {

@@ -10,9 +10,7 @@ public final class DialogUtils
 {
     public static void showDialog(Context context, String title,String message,String button,Callback callback)
     {
-        // Only one callback is held for the whole class. Each call replaces it, including for
-        // dialogs already open.
-        confirmCallback = callback;
+        // Each dialog runs its own callback.
         // AndroidX AlertDialog needs a context with an AppCompat theme.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Only null skips the message and title here. An empty string is still set.
@@ -29,9 +27,9 @@ public final class DialogUtils
             public void onClick(DialogInterface dialog, int which)
             {
                 // The callback runs before the dialog is dismissed.
-                if(confirmCallback != null)
+                if(callback != null)
                 {
-                    confirmCallback.onConfirm();
+                    callback.onConfirm();
                 }
                 dialog.dismiss();
             }
@@ -64,8 +62,6 @@ public final class DialogUtils
         });
         return builder;
     }
-
-    private static Callback confirmCallback = null;
 
 
     /**

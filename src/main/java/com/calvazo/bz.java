@@ -190,7 +190,10 @@ public class bz extends View {
     public final void valueOf()
     {
         code = generateCode(codeCount);
-        codeBitmap = createCodeBitmap();
+        // before the first draw there is no size yet: onDraw makes the bitmap then
+        if (viewWidth > 0 && viewHeight > 0) {
+            codeBitmap = createCodeBitmap();
+        }
         invalidate();
     }
 }

@@ -61,6 +61,8 @@ public class HelpersTest {
         assertEquals("113/01/05", DateHelper.convertRocDate("2024/01/05", "yyyy/MM/dd", "yyy/MM/dd"));
         assertEquals("2024/01/05", DateHelper.convertRocDate("113/01/05", "yyy/MM/dd", "yyyy/MM/dd"));
         assertEquals("113/01/05", DateHelper.formatRocDate(DateHelper.parse("2024/01/05", "yyyy/MM/dd"), "yyyy/MM/dd", "yyy/MM/dd"));
+        // no pattern: the default one, as in format
+        assertEquals("113/01/05", DateHelper.formatRocDate(DateHelper.parse("2024/01/05", "yyyy/MM/dd"), null, "yyy/MM/dd"));
         assertEquals("", DateHelper.convertRocDate(null, "yyyy", "yyy"));
         assertNull(DateHelper.convertRocDate("x", "yyyy", "yyy"));
     }

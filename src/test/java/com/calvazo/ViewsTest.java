@@ -115,6 +115,9 @@ public class ViewsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captchaChecksItsCodeIgnoringCaseAndRenewsIt() throws Exception {
         bz captcha = new bz(activity);
+        String first = code(captcha);
+        captcha.valueOf(); // before it is laid out
+        assertNotEquals(first, code(captcha));
         captcha.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
         captcha.layout(0, 0, 300, 100);
         Bitmap drawn = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);

@@ -105,6 +105,14 @@ public class a extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         Intent intent = new Intent();
         Bundle extrasBundle = new Bundle();

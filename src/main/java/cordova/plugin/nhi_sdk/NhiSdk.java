@@ -6,12 +6,14 @@ import android.util.Base64;
 
 import com.calvazo.mhbsdk.MHB;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -83,15 +85,15 @@ public class NhiSdk extends CordovaPlugin {
         int size = 1024;
         byte[] buffer = new byte[size];
         int length = 0;
-        StringBuffer sb = new StringBuffer("");
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while ((length = fis.read(buffer)) > 0) {
-            sb.append(new String(buffer, 0, length));
+            sb.write(buffer, 0, length);
         }
         fis.close();
-        return sb.toString();
+        return new String(sb.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void unZip(String zipFile, String destDirPath, String pwd)
+    private static List<String> unZip(String zipFile, String destDirPath, String pwd)
             throws ZipException {
         ZipFile zFile = new ZipFile(zipFile);
         zFile.setFileNameCharset("UTF-8");
@@ -107,13 +109,16 @@ public class NhiSdk extends CordovaPlugin {
         if (zFile.isEncrypted()) {
             zFile.setPassword(pwd.toCharArray());
         }
+        List<String> names = new ArrayList<String>();
         List fileHeaders = zFile.getFileHeaders();
         if (fileHeaders != null) {
             for (Object header : fileHeaders) {
                 checkEntryPath(destFile, ((FileHeader) header).getFileName());
+                names.add(((FileHeader) header).getFileName());
             }
         }
         zFile.extractAll(destDirPath);
+        return names;
     }
 
     private static void checkEntryPath(File destDir, String entryName) throws ZipException {
@@ -244,6 +249,7 @@ public class NhiSdk extends CordovaPlugin {
                             File folderPath = cordova.getActivity().getFilesDir();
                             File fileAll[] = folderPath.listFiles();
                             String zipFilePath = folderPath + "";
+                            List<String> extracted = new ArrayList<String>();
                             for (File f : fileAll) {
                                 f.isFile();
                                 String nameString = f.getName();
@@ -251,10 +257,11 @@ public class NhiSdk extends CordovaPlugin {
                                     String zipFile = folderPath + "/" + nameString;
                                     try {
                                         // extract into the files folder itself
-                                        unZip(zipFile, zipFilePath, pw);
+                                        extracted = unZip(zipFile, zipFilePath, pw);
                                         break;
                                     } catch (ZipException e) {
                                         callbackContext.error(e.getMessage());
+                                        return;
                                     }
                                 }
                             }
@@ -268,7 +275,7 @@ public class NhiSdk extends CordovaPlugin {
                             fileAll = dir.listFiles();
                             for (File f : fileAll) {
                                 String nameString = f.getName();
-                                if (!f.isFile() || nameString.endsWith("zip")) {
+                                if (!f.isFile() || !extracted.contains(nameString)) {
                                     continue;
                                 }
 
@@ -279,6 +286,8 @@ public class NhiSdk extends CordovaPlugin {
                                         jsonobject = new JSONObject(fileTicketStr);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        callbackContext.error(e.getMessage());
+                                        return;
                                     }
                                     json.put(jsonobject);
                                     File file = new File(zipFilePath + "/" + nameString);
@@ -287,6 +296,7 @@ public class NhiSdk extends CordovaPlugin {
                                     break;
                                 } catch (IOException e) {
                                     callbackContext.error(e.getMessage());
+                                    return;
                                 }
                             }
 

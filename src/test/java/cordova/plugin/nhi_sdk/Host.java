@@ -56,7 +56,10 @@ public class Host extends CordovaActivity {
         CallbackContext context = new CallbackContext("1", plugin.webView) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
-                result.compareAndSet(null, pluginResult);
+                // the bridge takes one result a call
+                if (!result.compareAndSet(null, pluginResult)) {
+                    throw new AssertionError("a second result: " + pluginResult.getMessage());
+                }
             }
         };
         return plugin.execute(action, new JSONArray(), context) ? await(result) : null;

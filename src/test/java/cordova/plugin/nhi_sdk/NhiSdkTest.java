@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.calvazo.mhbsdk.MHB;
 import com.calvazo.mhbsdk.a;
 import com.calvazo.mhbsdk.api.d;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -21,6 +24,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.MhbServer;
 
@@ -67,18 +79,58 @@ public class NhiSdkTest {
         Host.exec(plugin, "SDKConfigure");
         assertEquals("[false]", Host.exec(plugin, "SDKCheckFileTicket").getMessage());
         String preData = shadowOf(host).getNextStartedActivity().getStringExtra("preData");
+        // a text longer than the read buffer, in characters of several bytes
+        String note = "健保資料".repeat(300);
+        MHB.localUseData.put("note", note);
         String ticket = Host.requestData(host, preData).get("oTicketNum");
+        MHB.localUseData.remove("note");
         assertEquals("[true]", Host.exec(plugin, "SDKCheckFileTicket").getMessage());
+        // the app's other data in the files folder
+        for (int i = 0; i < 20; i++) {
+            Files.write(new File(host.getFilesDir(), "other" + i).toPath(), "{}".getBytes());
+        }
 
         PluginResult result = Host.exec(plugin, "SDKFetchDate");
 
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         JSONObject file = new JSONArray(result.getMessage()).getJSONObject(0);
         assertEquals(ticket, file.getString("oTicketNum"));
+        assertEquals(note, file.getString("note"));
         JSONObject sub = file.getJSONArray("sub").getJSONObject(0);
         assertEquals(new JSONObject(preData).getString("startDate"), sub.getString("startDate"));
-        // the extracted file is gone, the downloaded zip alone stays
-        assertEquals(1, host.getFilesDir().listFiles().length);
+        // the extracted file is gone, the downloaded zip and the other data stay
+        assertEquals(21, host.getFilesDir().listFiles().length);
+    }
+
+    @Test
+    public void aFileThatIsNoZipOrHoldsNoJsonIsTheErrorAlone() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("data.json"));
+            out.write("no json".getBytes());
+        }
+        for (byte[] file : new byte[][]{"no zip".getBytes(), zip.toByteArray()}) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), fetchFile(file).getStatus());
+        }
+    }
+
+    /** SDKFetchDate's result when the server hands over the given file. */
+    private PluginResult fetchFile(byte[] file) throws Exception {
+        server.stop();
+        HttpServer fake = HttpServer.create(new InetSocketAddress(URI.create(d.SERVER).getPort()), 0);
+        fake.createContext("/file", exchange -> {
+            byte[] body = ("{\"rCode\":\"0\",\"decryptKey\":\"key\",\"file\":\""
+                    + Base64.getEncoder().encodeToString(file) + "\"}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fake.start();
+        try {
+            return Host.exec(plugin, "SDKFetchDate");
+        } finally {
+            fake.stop(0);
+        }
     }
 
     @Test
