@@ -29,24 +29,24 @@ public class CryptoTest {
     @Test
     public void bvDecryptsStoredHexWithTheKeyStoreKeyAndTheStoredIv() throws Exception {
         PrefsStore.init(RuntimeEnvironment.getApplication());
-        new bv();
+        new KeyStoreCrypto();
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         PrefsStore.getInstance().setIv(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, bv.fetchData(), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, KeyStoreCrypto.getAesKey(), new GCMParameterSpec(128, iv));
         String hex = PrefsStore.bytesToHex(cipher.doFinal("身分證 A123".getBytes(StandardCharsets.UTF_8)));
 
-        assertEquals("身分證 A123", bv.valueOf(hex));
-        assertEquals("", bv.valueOf(hex.substring(2)));
+        assertEquals("身分證 A123", KeyStoreCrypto.decryptAes(hex));
+        assertEquals("", KeyStoreCrypto.decryptAes(hex.substring(2)));
     }
 
     @Test
     public void bvRsaRoundTripsWithTheKeyStorePair() throws Exception {
-        new bv();
-        String encrypted = bv.fetchData(RuntimeEnvironment.getApplication(), "secret");
+        new KeyStoreCrypto();
+        String encrypted = KeyStoreCrypto.encryptRsa(RuntimeEnvironment.getApplication(), "secret");
 
-        assertEquals("secret", bv.values(encrypted));
-        assertEquals("", bv.values("bm90IGVuY3J5cHRlZA=="));
+        assertEquals("secret", KeyStoreCrypto.decryptRsa(encrypted));
+        assertEquals("", KeyStoreCrypto.decryptRsa("bm90IGVuY3J5cHRlZA=="));
     }
 }

@@ -23,24 +23,24 @@ public class HelpersTest {
 
     @Test
     public void bwTurnsJsonIntoMapsAndBadInputIntoNull() {
-        HashMap<String, String> map = bw.startProc("{\"a\":\"1\",\"n\":2,\"o\":{\"b\":true}}");
+        HashMap<String, String> map = JsonUtils.toMap("{\"a\":\"1\",\"n\":2,\"o\":{\"b\":true}}");
         assertEquals("1", map.get("a"));
         assertEquals("2", map.get("n"));
         assertEquals("{\"b\":true}", map.get("o"));
-        ArrayList<HashMap<String, String>> list = bw.fetchData("[{\"a\":\"1\"},{\"a\":\"2\"}]");
+        ArrayList<HashMap<String, String>> list = JsonUtils.toList("[{\"a\":\"1\"},{\"a\":\"2\"}]");
         assertEquals("2", list.get(1).get("a"));
 
-        assertNull(bw.startProc("not json"));
-        assertNull(bw.fetchData("{\"a\":1}"));
+        assertNull(JsonUtils.toMap("not json"));
+        assertNull(JsonUtils.toList("{\"a\":1}"));
     }
 
     @Test
     public void buDerivesThirtyTwoBytesFromItsSeed() {
-        byte[] key = bu.fetchData("seed".getBytes());
+        byte[] key = Sha1KeyGenerator.generate("seed".getBytes());
         assertEquals(32, key.length);
-        assertArrayEquals(key, bu.fetchData("seed".getBytes()));
-        assertFalse(java.util.Arrays.equals(key, bu.fetchData("seeds".getBytes())));
-        assertThrows(NullPointerException.class, () -> bu.fetchData(null));
+        assertArrayEquals(key, Sha1KeyGenerator.generate("seed".getBytes()));
+        assertFalse(java.util.Arrays.equals(key, Sha1KeyGenerator.generate("seeds".getBytes())));
+        assertThrows(NullPointerException.class, () -> Sha1KeyGenerator.generate(null));
     }
 
     @Test

@@ -114,9 +114,9 @@ public class ViewsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captchaChecksItsCodeIgnoringCaseAndRenewsIt() throws Exception {
-        bz captcha = new bz(activity);
+        ValidationCodeView captcha = new ValidationCodeView(activity);
         String first = code(captcha);
-        captcha.valueOf(); // before it is laid out
+        captcha.refresh(); // before it is laid out
         assertNotEquals(first, code(captcha));
         captcha.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
         captcha.layout(0, 0, 300, 100);
@@ -126,15 +126,15 @@ public class ViewsTest {
         String code = code(captcha);
         assertEquals(4, code.length());
 
-        assertTrue(captcha.valueOf(code.toLowerCase()));
-        assertTrue(captcha.valueOf(code.toUpperCase()));
-        assertFalse(captcha.valueOf(code + "x"));
+        assertTrue(captcha.check(code.toLowerCase()));
+        assertTrue(captcha.check(code.toUpperCase()));
+        assertFalse(captcha.check(code + "x"));
 
         long now = SystemClock.uptimeMillis();
         captcha.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertNotEquals(code, code(captcha));
         String touched = code(captcha);
-        captcha.valueOf();
+        captcha.refresh();
         assertNotEquals(touched, code(captcha));
     }
 
@@ -144,8 +144,8 @@ public class ViewsTest {
         return java.util.Arrays.stream(pixels).distinct().count();
     }
 
-    private static String code(bz captcha) throws Exception {
-        Field field = bz.class.getDeclaredField("code");
+    private static String code(ValidationCodeView captcha) throws Exception {
+        Field field = ValidationCodeView.class.getDeclaredField("code");
         field.setAccessible(true);
         return (String) field.get(captcha);
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.calvazo.PrefsStore;
-import com.calvazo.bw;
+import com.calvazo.JsonUtils;
 import com.calvazo.mhbsdk.api.ApiRequest;
 import com.calvazo.mhbsdk.api.d;
 
@@ -73,13 +73,13 @@ public final class MHB
             @Override
             public void startProc(String text)
             {
-                HashMap<String, String> response = bw.startProc(text);
+                HashMap<String, String> response = JsonUtils.toMap(text);
                 if (!isOk(response))
                 {
                     task.onStartProcFailure(failure(response));
                     return;
                 }
-                valueOf = bw.fetchData(response.get("messages"));
+                valueOf = JsonUtils.toList(response.get("messages"));
                 values = response.get("session");
                 Intent intent = new Intent(context, a.class);
                 intent.putExtra("preData", response.get("preData"));
@@ -109,7 +109,7 @@ public final class MHB
             @Override
             public void startProc(String text)
             {
-                HashMap<String, String> response = bw.startProc(text);
+                HashMap<String, String> response = JsonUtils.toMap(text);
                 if (!isOk(response))
                 {
                     task.onFetchDataFailure(failure(response));

@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.calvazo.be;
+import com.calvazo.NetworkUtils;
 import com.calvazo.DialogUtils;
 import com.calvazo.PrefsStore;
-import com.calvazo.bt;
-import com.calvazo.bw;
+import com.calvazo.TextHighlighter;
+import com.calvazo.JsonUtils;
 import com.calvazo.l;
 import com.calvazo.mhbsdk.api.ApiRequest;
 
@@ -77,7 +77,7 @@ public class a extends AppCompatActivity {
                 String tmp = String.valueOf(millisUntilFinished / 1000);
                 String countdownTxt = String.format(getString(R.string.nhisdk_data_download_statement_countdown), tmp);
                 try {
-                    bt.valueOf(host.activity, countdownText, countdownTxt, tmp, null, "");
+                    TextHighlighter.highlight(host.activity, countdownText, countdownTxt, tmp, null, "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -136,7 +136,7 @@ public class a extends AppCompatActivity {
         iKnowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public  final  void onClick(View view) {
-                if (!be.values(host.activity)) {
+                if (!NetworkUtils.isConnected(host.activity)) {
                     host.showError(getString(R.string.msg_no_network));
                 } else {
                     host.requestData();
@@ -168,7 +168,7 @@ public class a extends AppCompatActivity {
                 Map responseMap;
 
                 try{
-                    responseMap = bw.startProc(responseData);
+                    responseMap = JsonUtils.toMap(responseData);
 
                     String rCode = (String) responseMap.get(decodeText("", null, null, 127).intern());
                     if (!rCode.equals(decodeText("", null, null, 127).intern())) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.calvazo.PrefsStore;
-import com.calvazo.bw;
+import com.calvazo.JsonUtils;
 import com.calvazo.mhbsdk.MHB;
 import com.calvazo.mhbsdk.api.ApiRequest;
 import com.calvazo.mhbsdk.api.d;
@@ -84,7 +84,7 @@ public class Host extends CordovaActivity {
                 answer.set(text);
             }
         }, ApiRequest.HttpConnectType.HTTP_POST, null);
-        HashMap<String, String> response = bw.startProc(await(answer));
+        HashMap<String, String> response = JsonUtils.toMap(await(answer));
         PrefsStore.getInstance().put("File_Ticket_" + System.currentTimeMillis(), response.get("oTicketNum"));
         return response;
     }

@@ -1,6 +1,6 @@
 package com.calvazo;
 
-public final class bu {
+public final class Sha1KeyGenerator {
 
     private transient int[] buffer;
     private transient long totalBytes;
@@ -11,8 +11,8 @@ public final class bu {
     private transient long counter;
 
     // Derives 32 bytes from the seed with a SHA-1 based generator
-    public static byte[] fetchData(byte[] seed) {
-        bu instance = new bu();
+    public static byte[] generate(byte[] seed) {
+        Sha1KeyGenerator instance = new Sha1KeyGenerator();
         if (seed == null) {
             throw new NullPointerException("seed == null");
         }
@@ -35,7 +35,7 @@ public final class bu {
     private static final int MASKS[] = {-1, 16777215, 65535, 255};
 
 
-    private bu() {
+    private Sha1KeyGenerator() {
         buffer = new int[87];
         buffer[82] = 1732584193;
         buffer[83] = -271733879;

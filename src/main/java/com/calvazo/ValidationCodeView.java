@@ -15,7 +15,7 @@ import com.calvazo.mhbsdk.R;
 
 import java.util.Random;
 
-public class bz extends View {
+public class ValidationCodeView extends View {
     // 验证码的个数
     private int codeCount;
     private String code;
@@ -37,7 +37,7 @@ public class bz extends View {
     // 控件宽高
     private static int viewWidth, viewHeight;
 
-    public bz(Context context, AttributeSet attributeSet) {
+    public ValidationCodeView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray ta = context.obtainStyledAttributes(attributeSet,
                 R.styleable.ValidationCode);
@@ -64,7 +64,7 @@ public class bz extends View {
         bitmapPaint.setColor(Color.RED);
         codeWidth = codePaint.measureText(code);
     }
-    public bz(Context context) {
+    public ValidationCodeView(Context context) {
         this(context, null);
     }
     @Override
@@ -182,12 +182,12 @@ public class bz extends View {
         return super.onTouchEvent(event);
     }
 
-    public final Boolean valueOf(String input)
+    public final Boolean check(String input)
     {
         return code.equalsIgnoreCase(input);
     }
 
-    public final void valueOf()
+    public final void refresh()
     {
         code = generateCode(codeCount);
         // before the first draw there is no size yet: onDraw makes the bitmap then

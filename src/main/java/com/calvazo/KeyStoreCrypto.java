@@ -21,21 +21,21 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
-public final class bv {
+public final class KeyStoreCrypto {
     private static KeyStore keyStore;
 
-    public bv() throws Exception {
+    public KeyStoreCrypto() throws Exception {
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
     }
 
 
-    public static String valueOf(String encryptedData) {
+    public static String decryptAes(String encryptedData) {
 
         try {
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec spec = new GCMParameterSpec(128, PrefsStore.getInstance().getIv());
-            cipher.init(Cipher.DECRYPT_MODE, fetchData(), spec);
+            cipher.init(Cipher.DECRYPT_MODE, getAesKey(), spec);
             byte[] decodedBytes = PrefsStore.hexToBytes(encryptedData);
             final byte[] bytes = cipher.doFinal(decodedBytes);
             return new String(bytes, "UTF-8");
@@ -44,11 +44,11 @@ public final class bv {
         }
     }
 
-    public static SecretKey fetchData() throws Exception {
-        KeyStore.SecretKeyEntry secreteKeyEntry = (KeyStore.SecretKeyEntry)
+    public static SecretKey getAesKey() throws Exception {
+        KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)
                 keyStore.getEntry("MHBSDK_IISIGROUP_COM", null);
-        if (secreteKeyEntry != null && secreteKeyEntry.getSecretKey() != null) {
-            return secreteKeyEntry.getSecretKey();
+        if (secretKeyEntry != null && secretKeyEntry.getSecretKey() != null) {
+            return secretKeyEntry.getSecretKey();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -62,7 +62,7 @@ public final class bv {
             return keyGenerator.generateKey();
         } else {
             String keyStoreAlias = "AndroidKeyStore";
-            byte [] data = bu.fetchData(hexToBytes(keyStoreAlias));
+            byte [] data = Sha1KeyGenerator.generate(hexToBytes(keyStoreAlias));
             return new SecretKeySpec(data, "AES");
         }
     }
@@ -86,7 +86,7 @@ public final class bv {
 
 
 
-    public static String fetchData(Context context, String text) {
+    public static String encryptRsa(Context context, String text) {
         try {
             if (!keyStore.containsAlias("KeyStoreUUID")) {
 
@@ -136,7 +136,7 @@ public final class bv {
     }
 
 
-    public static String values(String text)
+    public static String decryptRsa(String text)
     {
         try {
             PrivateKey privateKey = (PrivateKey) keyStore.getKey("KeyStoreUUID", null);

@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class bw {
+public final class JsonUtils {
 
 	
-	public static HashMap<String, String> startProc(String objectString)
+	public static HashMap<String, String> toMap(String objectString)
 	{
 		try
 		{
@@ -32,7 +32,7 @@ public final class bw {
 	}
 
 	
-	public static ArrayList<HashMap<String,String>> fetchData(String arrayString)
+	public static ArrayList<HashMap<String,String>> toList(String arrayString)
 	{
 		JSONArray jsonArray;
 		ArrayList<HashMap<String,String>> hashMapArray;
@@ -49,7 +49,7 @@ public final class bw {
 		{
 			for(int i= 0; i< jsonArray.length(); i++)
 			{
-				hashMapArray.add(startProc(jsonArray.getJSONObject(i).toString()));
+				hashMapArray.add(toMap(jsonArray.getJSONObject(i).toString()));
 			}
 		}
 		catch(Exception e)

@@ -8,12 +8,12 @@ import android.net.NetworkInfo;
 /**
  * Network check.
  */
-public final class be
+public final class NetworkUtils
 {
     /**
      * True when the device has a connected network.
      */
-    public static boolean values(Activity activity)
+    public static boolean isConnected(Activity activity)
     {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

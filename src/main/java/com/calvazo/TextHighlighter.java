@@ -12,13 +12,13 @@ import android.widget.TextView;
 /**
  * Puts text in a TextView with one part of it highlighted.
  */
-public final class bt
+public final class TextHighlighter
 {
     /**
      * Colours the first occurrence of part in text; style, when not null, is also applied to it.
      * An empty colour means the default highlight colour. A colour that cannot be parsed throws.
      */
-    public static void valueOf(Activity activity, TextView view, String text, String part, CharacterStyle style, String color)
+    public static void highlight(Activity activity, TextView view, String text, String part, CharacterStyle style, String color)
     {
         SpannableString span = new SpannableString(text);
         int start = TextUtils.isEmpty(part) ? -1 : text.indexOf(part);
