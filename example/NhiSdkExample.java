@@ -1,6 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import com.calvazo.mhbsdk.api.d;
+import com.calvazo.mhbsdk.api.ApiUrls;
 
 import cordova.plugin.nhi_sdk.Host;
 
@@ -20,7 +20,7 @@ public class NhiSdkExample {
 
     @Test
     public void run() throws Exception {
-        MhbServer server = new MhbServer(d.SERVER, "");
+        MhbServer server = new MhbServer(ApiUrls.SERVER, "");
         try {
             Host host = Host.start();
             CordovaPlugin plugin = host.plugin("NhiSdk");

@@ -1,5 +1,5 @@
 // Stand-in for the MHB SDK's server, which can't be had: a small working HTTP server on this
-// machine, at the address of the "mhbsdk.server" setting (com.calvazo.mhbsdk.api.d.SERVER).
+// machine, at the address of the "mhbsdk.server" setting (com.calvazo.mhbsdk.api.ApiUrls.SERVER).
 // POST /start    {"appKey"}       -> the messages list, a session value and the pre-data
 // POST /data     {"sub": [...]}   -> a ticket for the posted data request
 // POST /file     {"oTicketNum"}   -> that request's data as a JSON file, in a zip encrypted with

@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.calvazo.PrefsStore;
 import com.calvazo.JsonUtils;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.d;
+import com.calvazo.mhbsdk.api.ApiUrls;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,13 +42,13 @@ public final class MHB
     }
 
     /** The messages list of the last start (maps with oType and oMsg). */
-    public static ArrayList<HashMap<String, String>> valueOf;
+    public static ArrayList<HashMap<String, String>> messages;
     /** The caller's own entries, sent with each start and data request. */
     public static HashMap<String, String> localUseData = new HashMap<String, String>();
     /** The app key. */
-    public static String configure;
+    public static String appKey;
     /** The session value of the last start. */
-    public static String values;
+    public static String session;
 
     private final Context context;
 
@@ -60,18 +60,18 @@ public final class MHB
     public static MHB configure(Context context, String appKey)
     {
         PrefsStore.init(context);
-        configure = appKey;
+        MHB.appKey = appKey;
         return new MHB(context);
     }
 
     public final void startProc(final MHBAgentTask task)
     {
         HashMap<String, Object> params = new HashMap<String, Object>(localUseData);
-        params.put("appKey", configure);
-        ApiRequest.sendObject(context, d.startProc, params, new ApiRequest.Callback()
+        params.put("appKey", appKey);
+        ApiRequest.sendObject(context, ApiUrls.START, params, new ApiRequest.Callback()
         {
             @Override
-            public void startProc(String text)
+            public void onSuccess(String text)
             {
                 HashMap<String, String> response = JsonUtils.toMap(text);
                 if (!isOk(response))
@@ -79,8 +79,8 @@ public final class MHB
                     task.onStartProcFailure(failure(response));
                     return;
                 }
-                valueOf = JsonUtils.toList(response.get("messages"));
-                values = response.get("session");
+                messages = JsonUtils.toList(response.get("messages"));
+                session = response.get("session");
                 Intent intent = new Intent(context, a.class);
                 intent.putExtra("preData", response.get("preData"));
                 context.startActivity(intent);
@@ -88,7 +88,7 @@ public final class MHB
             }
 
             @Override
-            public void fetchData()
+            public void onFailure()
             {
                 task.onStartProcFailure(context.getString(R.string.nhisdk_error_code_099));
             }
@@ -102,12 +102,12 @@ public final class MHB
     public final void fetchData(String fileTicketKey, final MHBAgentTask task)
     {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("appKey", configure);
+        params.put("appKey", appKey);
         params.put("oTicketNum", PrefsStore.getInstance().get(fileTicketKey));
-        ApiRequest.sendObject(context, d.fetchData, params, new ApiRequest.Callback()
+        ApiRequest.sendObject(context, ApiUrls.FILE_FETCH, params, new ApiRequest.Callback()
         {
             @Override
-            public void startProc(String text)
+            public void onSuccess(String text)
             {
                 HashMap<String, String> response = JsonUtils.toMap(text);
                 if (!isOk(response))
@@ -130,7 +130,7 @@ public final class MHB
             }
 
             @Override
-            public void fetchData()
+            public void onFailure()
             {
                 task.onFetchDataFailure(context.getString(R.string.nhisdk_error_code_099));
             }

@@ -20,6 +20,9 @@ import com.calvazo.TextHighlighter;
 import com.calvazo.JsonUtils;
 import com.calvazo.l;
 import com.calvazo.mhbsdk.api.ApiRequest;
+import com.calvazo.mhbsdk.api.ApiUrls;
+import com.calvazo.mhbsdk.domain.PreData;
+import com.calvazo.mhbsdk.domain.SubItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +33,7 @@ public class a extends AppCompatActivity {
     
     private Activity activity;
     private Gson gson;
-    private com.calvazo.mhbsdk.domain.e fetchPreData;
+    private PreData fetchPreData;
     private String agentTask;
 
     private TextView countdownText;
@@ -49,12 +52,12 @@ public class a extends AppCompatActivity {
 
         gson = new Gson();
         agentTask = getIntent().getExtras().getString(decodeString(new int[]{}, 26).intern());
-        fetchPreData = gson.fromJson(agentTask, new TypeToken<com.calvazo.mhbsdk.domain.e>(){}.getType());
+        fetchPreData = gson.fromJson(agentTask, new TypeToken<PreData>(){}.getType());
 
         bindViews();
 
-        if (MHB.valueOf != null) {
-            for (HashMap<String, String> entry : MHB.valueOf) {
+        if (MHB.messages != null) {
+            for (HashMap<String, String> entry : MHB.messages) {
                 if (entry.get("oType").equals("")) {
                     String msg = entry.get("oMsg").replace("", "\n");
                     contentText.setText(msg);
@@ -153,18 +156,18 @@ public class a extends AppCompatActivity {
             params.put(key, MHB.localUseData.get(key));
         }
 
-        params.put(decodeString(new int[]{}, 6).intern(), MHB.configure);
-        params.put(decodeString(new int[]{}, 6).intern(), MHB.values);
+        params.put(decodeString(new int[]{}, 6).intern(), MHB.appKey);
+        params.put(decodeString(new int[]{}, 6).intern(), MHB.session);
 
         List subArray = new ArrayList();
 
-        subArray.add(new com.calvazo.mhbsdk.domain.d(fetchPreData));
+        subArray.add(new SubItem(fetchPreData));
 
         params.put("sub", subArray);
 
-        ApiRequest.sendObject(host.activity, com.calvazo.mhbsdk.api.d.onFetchDataSuccess, params, new ApiRequest.Callback() {
+        ApiRequest.sendObject(host.activity, ApiUrls.DATA_REQUEST, params, new ApiRequest.Callback() {
             @Override
-            public  final  void startProc(String responseData) {
+            public  final  void onSuccess(String responseData) {
                 Map responseMap;
 
                 try{
@@ -208,7 +211,7 @@ public class a extends AppCompatActivity {
             }
 
             @Override
-            public  final  void fetchData() {
+            public  final  void onFailure() {
                 host.showError(getString(R.string.nhisdk_error_code_099));
             }
         }, ApiRequest.HttpConnectType.HTTP_POST, new HashMap<String, String>());

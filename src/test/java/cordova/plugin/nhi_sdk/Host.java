@@ -9,8 +9,9 @@ import com.calvazo.PrefsStore;
 import com.calvazo.JsonUtils;
 import com.calvazo.mhbsdk.MHB;
 import com.calvazo.mhbsdk.api.ApiRequest;
-import com.calvazo.mhbsdk.api.d;
-import com.calvazo.mhbsdk.domain.e;
+import com.calvazo.mhbsdk.api.ApiUrls;
+import com.calvazo.mhbsdk.domain.PreData;
+import com.calvazo.mhbsdk.domain.SubItem;
 import com.google.gson.Gson;
 
 import org.apache.cordova.CallbackContext;
@@ -71,16 +72,16 @@ public class Host extends CordovaActivity {
      */
     public static HashMap<String, String> requestData(android.app.Activity activity, String preData) throws Exception {
         HashMap<String, Object> params = new HashMap<String, Object>(MHB.localUseData);
-        params.put("appKey", MHB.configure);
-        params.put("session", MHB.values);
-        params.put("sub", Collections.singletonList(new com.calvazo.mhbsdk.domain.d(new Gson().fromJson(preData, e.class))));
+        params.put("appKey", MHB.appKey);
+        params.put("session", MHB.session);
+        params.put("sub", Collections.singletonList(new SubItem(new Gson().fromJson(preData, PreData.class))));
         final AtomicReference<String> answer = new AtomicReference<>();
-        ApiRequest.sendObject(activity, d.onFetchDataSuccess, params, new ApiRequest.Callback() {
-            public void fetchData() {
+        ApiRequest.sendObject(activity, ApiUrls.DATA_REQUEST, params, new ApiRequest.Callback() {
+            public void onFailure() {
                 answer.set("");
             }
 
-            public void startProc(String text) {
+            public void onSuccess(String text) {
                 answer.set(text);
             }
         }, ApiRequest.HttpConnectType.HTTP_POST, null);

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 
 import com.calvazo.mhbsdk.MHB;
 import com.calvazo.mhbsdk.a;
-import com.calvazo.mhbsdk.api.d;
+import com.calvazo.mhbsdk.api.ApiUrls;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +45,7 @@ public class NhiSdkTest {
     @Before
     public void setUp() throws Exception {
         // the plug-in configures the SDK with the app key ""
-        server = new MhbServer(d.SERVER, "");
+        server = new MhbServer(ApiUrls.SERVER, "");
         host = Host.start();
         plugin = host.plugin("NhiSdk");
     }
@@ -117,7 +117,7 @@ public class NhiSdkTest {
     /** SDKFetchDate's result when the server hands over the given file. */
     private PluginResult fetchFile(byte[] file) throws Exception {
         server.stop();
-        HttpServer fake = HttpServer.create(new InetSocketAddress(URI.create(d.SERVER).getPort()), 0);
+        HttpServer fake = HttpServer.create(new InetSocketAddress(URI.create(ApiUrls.SERVER).getPort()), 0);
         fake.createContext("/file", exchange -> {
             byte[] body = ("{\"rCode\":\"0\",\"decryptKey\":\"key\",\"file\":\""
                     + Base64.getEncoder().encodeToString(file) + "\"}").getBytes();
@@ -145,7 +145,7 @@ public class NhiSdkTest {
         assertEquals("unknown ticket: ", fetch.getStrMessage());
 
         server.stop();
-        server = new MhbServer(d.SERVER, "another app");
+        server = new MhbServer(ApiUrls.SERVER, "another app");
         PluginResult start = Host.exec(plugin, "SDKConfigure");
         assertEquals(PluginResult.Status.ERROR.ordinal(), start.getStatus());
         assertEquals("unknown app key: ", start.getStrMessage());

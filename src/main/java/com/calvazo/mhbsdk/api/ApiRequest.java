@@ -15,11 +15,11 @@ import java.util.regex.Matcher;
  * Single-use request built by the static senders: it optionally shows a progress dialog, sends,
  * and hands the outcome to the Callback after closing the dialog.
  */
-public final class ApiRequest extends a implements a.b {
+public final class ApiRequest extends BaseRequest implements BaseRequest.Listener {
 
     public interface Callback {
-        void fetchData();
-        void startProc(String text);
+        void onFailure();
+        void onSuccess(String text);
     }
 
     public enum HttpConnectType {
@@ -29,14 +29,14 @@ public final class ApiRequest extends a implements a.b {
 
     private Context context;
     private Callback callback;
-    private String text;
+    private String url;
     private ProgressDialog progressDialog;
     private HashMap<String,String> replacements;
     private boolean configured;
 
     private static Gson gsonInstance;
 
-    public static void sendWithDialog(Context context, String sender, HashMap<String,String> data,
+    public static void sendWithDialog(Context context, String url, HashMap<String,String> data,
                                Callback callback, HttpConnectType connectType, HashMap<String,String> alertText) {
         ApiRequest r = new ApiRequest(context);
         if (alertText != null) {
@@ -54,7 +54,7 @@ public final class ApiRequest extends a implements a.b {
             }
             r.showProgress(title, msg);
         }
-        r.setText(sender);
+        r.setUrl(url);
         HashMap<String,String> d = new HashMap<>();
         // This static is replaced on every call; the POST branch below reuses it to serialize the
         // data a second time.
@@ -78,7 +78,7 @@ public final class ApiRequest extends a implements a.b {
         }
     }
 
-    public static void sendJson(Context context, String sender, String data, Callback callback,
+    public static void sendJson(Context context, String url, String data, Callback callback,
                                 HttpConnectType connectType, HashMap<String,String> alertText) {
         ApiRequest r = new ApiRequest(context);
         if (alertText != null) {
@@ -96,7 +96,7 @@ public final class ApiRequest extends a implements a.b {
             }
             r.showProgress(title, msg);
         }
-        r.setText(sender);
+        r.setUrl(url);
         HashMap<String,String> d = new HashMap<>();
         try {
             d.put("json", data);
@@ -115,7 +115,7 @@ public final class ApiRequest extends a implements a.b {
         }
     }
 
-    public static void sendObject(Context context, String sender, HashMap<String,Object> data,
+    public static void sendObject(Context context, String url, HashMap<String,Object> data,
                          Callback callback, HttpConnectType connectType, HashMap<String,String> alertText) {
         ApiRequest r = new ApiRequest(context);
         if (alertText != null) {
@@ -123,7 +123,7 @@ public final class ApiRequest extends a implements a.b {
             String msg = TextUtils.isEmpty(alertText.get("msg")) ? "請稍後..." : alertText.get("msg");
             r.showProgress(title, msg);
         }
-        r.setText(sender);
+        r.setUrl(url);
         HashMap<String,String> d = new HashMap<>();
         gsonInstance = new Gson();
         try {
@@ -146,7 +146,7 @@ public final class ApiRequest extends a implements a.b {
 
     private ApiRequest(Context context) {
         // Register this instance as the result listener of the base request
-        values(this);
+        setListener(this);
         this.context = context;
     }
 
@@ -156,8 +156,8 @@ public final class ApiRequest extends a implements a.b {
         return this;
     }
 
-    private ApiRequest setText(String text) {
-        this.text = text;
+    private ApiRequest setUrl(String url) {
+        this.url = url;
         return this;
     }
 
@@ -211,23 +211,23 @@ public final class ApiRequest extends a implements a.b {
     }
 
     private void sendBody(String data) {
-        // Empty sender text sends nothing and reports fetchData straight away, so the callback
+        // An empty URL sends nothing and reports onFailure straight away, so the callback
         // must be non-null.
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(url)) {
             dismissDialog();
-            callback.fetchData();
+            callback.onFailure();
         } else {
             showDialog();
-            fetchData(context, text, data);
+            post(context, url, data);
         }
     }
 
     private void submit() {
-        if (!TextUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(url)) {
             showDialog();
-            // Substituting into a copy keeps the stored text unchanged.
-            String text_ = text;
-            // Substitute each replacement key in the request text with its value
+            // Substituting into a copy keeps the stored URL unchanged.
+            String requestUrl = url;
+            // Substitute each replacement key in the request URL with its value
             if (replacements != null) {
                 if (replacements.size() > 0) {
                     Iterator<String> keys = replacements.keySet().iterator();
@@ -236,28 +236,28 @@ public final class ApiRequest extends a implements a.b {
                         // The key is read as a regular expression, while the value is quoted so
                         // "$" and "\" stay literal. With text "q=json" and data {"a":"1"}, the
                         // result is q={"a":"1"}.
-                        text_ = text_.replaceAll(key, Matcher.quoteReplacement(replacements.get(key)));
+                        requestUrl = requestUrl.replaceAll(key, Matcher.quoteReplacement(replacements.get(key)));
                     }
                 }
             }
-            configure(context, text_);
+            get(context, requestUrl);
         } else {
             dismissDialog();
-            callback.fetchData();
+            callback.onFailure();
         }
     }
 
     @Override
-    public final void configure() {
+    public final void onFailure() {
         // Both result paths close the dialog before the callback runs.
         dismissDialog();
-        callback.fetchData();
+        callback.onFailure();
     }
 
     @Override
-    public final void startProc(String status) {
+    public final void onSuccess(String text) {
         dismissDialog();
-        callback.startProc(status);
+        callback.onSuccess(text);
     }
 
 }

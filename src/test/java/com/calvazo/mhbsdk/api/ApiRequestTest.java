@@ -31,11 +31,11 @@ public class ApiRequestTest {
     private String url;
     private final AtomicReference<String> result = new AtomicReference<>();
     private final ApiRequest.Callback callback = new ApiRequest.Callback() {
-        public void fetchData() {
+        public void onFailure() {
             result.set("failure");
         }
 
-        public void startProc(String text) {
+        public void onSuccess(String text) {
             result.set(text);
         }
     };

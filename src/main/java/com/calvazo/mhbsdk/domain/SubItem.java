@@ -3,13 +3,13 @@ package com.calvazo.mhbsdk.domain;
 /**
  * One "sub" item of a data request, made from the pre-data.
  */
-public final class d
+public final class SubItem
 {
     public String type;
     public String startDate;
     public String endDate;
 
-    public d(e preData)
+    public SubItem(PreData preData)
     {
         type = preData.type;
         startDate = preData.startDate;

@@ -15,31 +15,31 @@ import java.net.URL;
  * Base HTTP request: sends off the main thread and hands the result back on the main thread to
  * the registered listener.
  */
-public class a
+public class BaseRequest
 {
-    public interface b
+    public interface Listener
     {
         /** Any failure: no connection, or a status other than 200. */
-        void configure();
+        void onFailure();
 
-        void startProc(String text);
+        void onSuccess(String text);
     }
 
-    private b listener;
+    private Listener listener;
 
-    protected final void values(b listener)
+    protected final void setListener(Listener listener)
     {
         this.listener = listener;
     }
 
     /** GET of the URL. */
-    protected final void configure(Context context, String url)
+    protected final void get(Context context, String url)
     {
         send(url, null);
     }
 
     /** POST of the JSON body to the URL. */
-    protected final void fetchData(Context context, String url, String body)
+    protected final void post(Context context, String url, String body)
     {
         send(url, body);
     }
@@ -69,11 +69,11 @@ public class a
                     {
                         if (result == null)
                         {
-                            listener.configure();
+                            listener.onFailure();
                         }
                         else
                         {
-                            listener.startProc(result);
+                            listener.onSuccess(result);
                         }
                     }
                 });
