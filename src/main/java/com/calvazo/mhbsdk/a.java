@@ -33,8 +33,8 @@ public class a extends AppCompatActivity {
     
     private Activity activity;
     private Gson gson;
-    private PreData fetchPreData;
-    private String agentTask;
+    private PreData preData;
+    private String preDataJson;
 
     private TextView countdownText;
     private RelativeLayout noProduceButton;
@@ -51,8 +51,8 @@ public class a extends AppCompatActivity {
         setContentView(R.layout.activity_data_download_statement);
 
         gson = new Gson();
-        agentTask = getIntent().getExtras().getString(decodeString(new int[]{}, 26).intern());
-        fetchPreData = gson.fromJson(agentTask, new TypeToken<PreData>(){}.getType());
+        preDataJson = getIntent().getExtras().getString(decodeString(new int[]{}, 26).intern());
+        preData = gson.fromJson(preDataJson, new TypeToken<PreData>(){}.getType());
 
         bindViews();
 
@@ -72,15 +72,14 @@ public class a extends AppCompatActivity {
     }
 
     private void setupCountdown() {
-        final a host = this;
         countDownTimer = new CountDownTimer(5500, 1000) {
 
             @Override
             public  final  void onTick(long millisUntilFinished) {
-                String tmp = String.valueOf(millisUntilFinished / 1000);
-                String countdownTxt = String.format(getString(R.string.nhisdk_data_download_statement_countdown), tmp);
+                String seconds = String.valueOf(millisUntilFinished / 1000);
+                String countdownTxt = String.format(getString(R.string.nhisdk_data_download_statement_countdown), seconds);
                 try {
-                    TextHighlighter.highlight(host.activity, countdownText, countdownTxt, tmp, null, "");
+                    TextHighlighter.highlight(activity, countdownText, countdownTxt, seconds, null, "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,28 +127,26 @@ public class a extends AppCompatActivity {
 
     private void setupClickListeners() {
 
-        final a host = this;
         noProduceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public  final  void onClick(View view) {
-                host.onBackPressed();
+                onBackPressed();
             }
         });
 
         iKnowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public  final  void onClick(View view) {
-                if (!NetworkUtils.isConnected(host.activity)) {
-                    host.showError(getString(R.string.msg_no_network));
+                if (!NetworkUtils.isConnected(activity)) {
+                    showError(getString(R.string.msg_no_network));
                 } else {
-                    host.requestData();
+                    requestData();
                 }
             }
         });
     }
 
     private void requestData() {
-        final a host = this;
         HashMap params = new HashMap<>();
 
         for (String key : MHB.localUseData.keySet()) {
@@ -161,58 +158,58 @@ public class a extends AppCompatActivity {
 
         List subArray = new ArrayList();
 
-        subArray.add(new SubItem(fetchPreData));
+        subArray.add(new SubItem(preData));
 
         params.put("sub", subArray);
 
-        ApiRequest.sendObject(host.activity, ApiUrls.DATA_REQUEST, params, new ApiRequest.Callback() {
+        ApiRequest.sendObject(activity, ApiUrls.DATA_REQUEST, params, new ApiRequest.Callback() {
             @Override
             public  final  void onSuccess(String responseData) {
-                Map responseMap;
+                Map<String, String> responseMap;
 
                 try{
                     responseMap = JsonUtils.toMap(responseData);
 
-                    String rCode = (String) responseMap.get(decodeText("", null, null, 127).intern());
+                    String rCode = responseMap.get(decodeText("", null, null, 127).intern());
                     if (!rCode.equals(decodeText("", null, null, 127).intern())) {
-                        if (((String) responseMap.get(decodeText("", null, null, 127).intern())).equals("")) {
+                        if (responseMap.get(decodeText("", null, null, 127).intern()).equals("")) {
                             // Timed-out request: hand the server message back to the caller
                             Intent intent = new Intent();
                             Bundle bundle = new Bundle();
-                            bundle.putString("timeoutRtnMsg", (String) responseMap.get("rMsg"));
+                            bundle.putString("timeoutRtnMsg", responseMap.get("rMsg"));
                             intent.putExtras(bundle);
-                            host.setResult(RESULT_CANCELED, intent);
-                            host.finish();
-                            host.overridePendingTransition(0, 0);
+                            setResult(RESULT_CANCELED, intent);
+                            finish();
+                            overridePendingTransition(0, 0);
                             return;
                         }
-                        if (!TextUtils.isEmpty((CharSequence) responseMap.get("rMsg"))) {
-                            host.showError((String) responseMap.get("rMsg"));
+                        if (!TextUtils.isEmpty(responseMap.get("rMsg"))) {
+                            showError(responseMap.get("rMsg"));
                         } else {
-                            host.showError(getString(R.string.nhisdk_error_code_095));
+                            showError(getString(R.string.nhisdk_error_code_095));
                         }
                         return;
                     }
 
-                    String oTicketNum = (String) responseMap.get("oTicketNum");
+                    String oTicketNum = responseMap.get("oTicketNum");
                     if (!TextUtils.isEmpty(oTicketNum)) {
                         String cName = String.valueOf(System.currentTimeMillis());
-                        PrefsStore.getInstance().put(android.text.TextUtils.concat("File_Ticket_", cName).toString(), oTicketNum);
+                        PrefsStore.getInstance().put(TextUtils.concat("File_Ticket_", cName).toString(), oTicketNum);
 
-                        host.setResult(RESULT_OK);
-                        host.finish();
-                        host.overridePendingTransition(0, 0);
+                        setResult(RESULT_OK);
+                        finish();
+                        overridePendingTransition(0, 0);
                     } else {
-                        host.showError(getString(R.string.nhisdk_error_code_095));
+                        showError(getString(R.string.nhisdk_error_code_095));
                     }
                 } catch (Exception ex) {
-                    host.showError(getString(R.string.nhisdk_error_code_095));
+                    showError(getString(R.string.nhisdk_error_code_095));
                 }
             }
 
             @Override
             public  final  void onFailure() {
-                host.showError(getString(R.string.nhisdk_error_code_099));
+                showError(getString(R.string.nhisdk_error_code_099));
             }
         }, ApiRequest.HttpConnectType.HTTP_POST, new HashMap<String, String>());
     }

@@ -85,12 +85,12 @@ public class NhiSdk extends CordovaPlugin {
         int size = 1024;
         byte[] buffer = new byte[size];
         int length = 0;
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         while ((length = fis.read(buffer)) > 0) {
-            sb.write(buffer, 0, length);
+            bytes.write(buffer, 0, length);
         }
         fis.close();
-        return new String(sb.toByteArray(), StandardCharsets.UTF_8);
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static List<String> unZip(String zipFile, String destDirPath, String pwd)
@@ -140,15 +140,15 @@ public class NhiSdk extends CordovaPlugin {
     private void SDKConfigure(final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                String MHBAgentTask = "";
+                String appKey = "";
                 try {
-                    MHB mobile = MHB.configure(webView.getContext(), MHBAgentTask);
+                    MHB mobile = MHB.configure(webView.getContext(), appKey);
                     mobile.startProc(new MHB.MHBAgentTask() {
                         public void onStarProcSuccess() {
 
                             //傳送success 給JS
                             Context con = cordova.getActivity();
-                            SharedPreferences prefs = con.getSharedPreferences(con.getPackageName(), con.MODE_PRIVATE);
+                            SharedPreferences prefs = con.getSharedPreferences(con.getPackageName(), Context.MODE_PRIVATE);
 
                             Map<String, ?> map_get = prefs.getAll();
 
@@ -204,9 +204,9 @@ public class NhiSdk extends CordovaPlugin {
     private void SDKFetchDate(final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                String MHBAgentTask = "";
+                String appKey = "";
                 try {
-                    SharedPreferences prefs = cordova.getActivity().getSharedPreferences(cordova.getActivity().getPackageName(), cordova.getActivity().MODE_PRIVATE);
+                    SharedPreferences prefs = cordova.getActivity().getSharedPreferences(cordova.getActivity().getPackageName(), Context.MODE_PRIVATE);
                     String file_ticket = "";
 
                     Map<String, ?> map_get = prefs.getAll();
@@ -220,7 +220,7 @@ public class NhiSdk extends CordovaPlugin {
                     }
 
                     //SDK fetchdata
-                    MHB mobile = MHB.configure(webView.getContext(), MHBAgentTask);
+                    MHB mobile = MHB.configure(webView.getContext(), appKey);
                     mobile.fetchData(file_ticket, new MHB.MHBAgentTask() {
                         public void onFetchDataSuccess(FileInputStream fileInputStream, String decryptKey) {
 
@@ -234,13 +234,13 @@ public class NhiSdk extends CordovaPlugin {
                                 e1.printStackTrace();
                             }
                             PBEKeySpec spec = new PBEKeySpec("".toCharArray(), decryptKeySBytes, 1000, 256);
-                            SecretKey tmp = null;
+                            SecretKey secretKey = null;
                             try {
-                                tmp = secretKeyFactory.generateSecret(spec);
+                                secretKey = secretKeyFactory.generateSecret(spec);
                             } catch (InvalidKeySpecException e1) {
                                 e1.printStackTrace();
                             }
-                            byte[] encoded = tmp.getEncoded();
+                            byte[] encoded = secretKey.getEncoded();
                             String pw = Base64.encodeToString(encoded, Base64.DEFAULT).trim();
 
                             /**
@@ -251,7 +251,6 @@ public class NhiSdk extends CordovaPlugin {
                             String zipFilePath = folderPath + "";
                             List<String> extracted = new ArrayList<String>();
                             for (File f : fileAll) {
-                                f.isFile();
                                 String nameString = f.getName();
                                 if (nameString.endsWith("zip")) {
                                     String zipFile = folderPath + "/" + nameString;
@@ -340,7 +339,7 @@ public class NhiSdk extends CordovaPlugin {
      */
     private void SDKCheckFileTicket(final CallbackContext callbackContext) {
         Context con = cordova.getActivity();
-        SharedPreferences prefs = con.getSharedPreferences(con.getPackageName(), con.MODE_PRIVATE);
+        SharedPreferences prefs = con.getSharedPreferences(con.getPackageName(), Context.MODE_PRIVATE);
         JSONArray json = null;
         Map<String, ?> map_get = prefs.getAll();
         Boolean hasFileTicket = false;
