@@ -99,7 +99,7 @@ public final class CustomDialog implements View.OnClickListener
 		{
 			return this;
 		}
-		View view = (View)dialog.findViewById(R.id.view_01);
+		View view = dialog.findViewById(R.id.view_01);
 		view.setVisibility(View.GONE);
 		return this;
 	}
@@ -149,16 +149,15 @@ public final class CustomDialog implements View.OnClickListener
 		{
 			b.setText(text);
 		}
-		final CustomDialog dialogBuilder = this;
 		b.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
 			public final void onClick(View v)
 			{
-				if(dialogBuilder.listener != null)
+				if(listener != null)
 				{
-					dialogBuilder.listener.onRightClick(dialogBuilder);
+					listener.onRightClick(CustomDialog.this);
 				}
 			}
 		});
@@ -170,18 +169,17 @@ public final class CustomDialog implements View.OnClickListener
 		dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_base);
-		MaxHeightLayout contentView = (MaxHeightLayout)dialog.findViewById(R.id.content_view);
+		MaxHeightLayout contentView = dialog.findViewById(R.id.content_view);
 
 		if(view != null)
 		{
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the supplied view spans
-			// the content area and grows with its content.
-			view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			// The supplied view spans the content area and grows with its content.
+			view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contentView.addView(view);
 		}
 		else
 		{
-			contentView.addView((TextView)activity.getLayoutInflater().inflate(R.layout.dialog_base_textview, null));
+			contentView.addView(activity.getLayoutInflater().inflate(R.layout.dialog_base_textview, null));
 		}
 
 		Window window = dialog.getWindow();

@@ -2,7 +2,6 @@ package com.calvazo;
 
 import android.text.TextUtils;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -15,9 +14,9 @@ public final class DateHelper
      */
     private static SimpleDateFormat defaultFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
-    public static Date parse(String date, String pattenString) throws ParseException
+    public static Date parse(String date, String pattern) throws ParseException
     {
-        SimpleDateFormat f = TextUtils.isEmpty(pattenString) ? defaultFormat : new SimpleDateFormat(pattenString);
+        SimpleDateFormat f = TextUtils.isEmpty(pattern) ? defaultFormat : new SimpleDateFormat(pattern);
         // The pattern is resolved first. A null or empty date then returns null rather than
         // throwing.
         if (TextUtils.isEmpty(date))
@@ -27,9 +26,9 @@ public final class DateHelper
         return f.parse(date);
     }
 
-    public static String format(Date d, String pattenString)
+    public static String format(Date d, String pattern)
     {
-        SimpleDateFormat f = TextUtils.isEmpty(pattenString) ? defaultFormat : new SimpleDateFormat(pattenString);
+        SimpleDateFormat f = TextUtils.isEmpty(pattern) ? defaultFormat : new SimpleDateFormat(pattern);
         // A null date formats the current time.
         if (d == null)
         {
@@ -42,9 +41,9 @@ public final class DateHelper
      * Formats with the pattern, re-parses that text with the same pattern, then shifts the year.
      * For example, a 2024 date yields ROC year 113.
      */
-    public static String formatRocDate(Date d, String pattenString, String ROCDateformat)
+    public static String formatRocDate(Date d, String pattern, String ROCDateformat)
     {
-        return convertRocDate(format(d, pattenString), pattenString, ROCDateformat);
+        return convertRocDate(format(d, pattern), pattern, ROCDateformat);
     }
 
     /**
@@ -88,14 +87,8 @@ public final class DateHelper
      */
     public static boolean isMoreThanADay(long date1, long date2)
     {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d1 = new Date(date2);
         Date d2 = new Date(date1);
-
-        @SuppressWarnings("unused")
-        String d1Str = df.format(d1);
-        @SuppressWarnings("unused")
-        String d2Str = df.format(d2);
 
         long diff = d1.getTime() - d2.getTime();
         double hours = diff / (1000.0 * 60 * 60);
@@ -109,20 +102,14 @@ public final class DateHelper
      */
     public static boolean isOverOneMinute(long date1, long date2)
     {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d1 = new Date(date2);
         Date d2 = new Date(date1);
 
-        @SuppressWarnings("unused")
-        String d1Str = df.format(d1);
-        @SuppressWarnings("unused")
-        String d2Str = df.format(d2);
-
         long diff = d1.getTime() - d2.getTime();
         // difference in seconds
-        double minutes = diff / (1000.0);
+        double seconds = diff / (1000.0);
 
-        return !(minutes <= 60);
+        return !(seconds <= 60);
     }
 
     /**

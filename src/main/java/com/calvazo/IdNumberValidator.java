@@ -74,16 +74,16 @@ public final class IdNumberValidator
 
 			// The lead code counts as two digits weighted 1 and 9. A (10) adds 1 + 0*9 = 1, and I
 			// (34) adds 3 + 4*9 = 39.
-			Integer temp = letterCodes.get(idNumber.substring(0, 1));
+			Integer letterCode = letterCodes.get(idNumber.substring(0, 1));
 
 			// '0' matches the pattern's first character but has no code, so it fails here.
-			if(temp == null)
+			if(letterCode == null)
 			{
 				throw new Exception("身分證號格式有誤:" + idNumber);
 			}
 
 			// 取得由英文字母轉換而來的數字
-			int_id[0] = temp.intValue();
+			int_id[0] = letterCode.intValue();
 			// 因為英文字母會占兩個位數，所以當作兩碼
 			int checkSum = int_id[0] / 10 + (int_id[0] % 10 * 9);
 

@@ -4,10 +4,10 @@ import android.util.Log;
 
 public final class LogUtil
 {
-    private static int threshold = 4;
+    private static int threshold = Log.INFO;
 
     /**
-     * With threshold 4 (Log.INFO), only INFO, WARN, ERROR and ASSERT levels are loggable.
+     * With threshold Log.INFO, only INFO, WARN, ERROR and ASSERT levels are loggable.
      */
     public static boolean isLoggable(int level)
     {
@@ -15,28 +15,28 @@ public final class LogUtil
     }
 
     /**
-     * The first argument is used as the log tag. A null message logs nothing and returns -1.
+     * A null message logs nothing and returns -1.
      */
-    public static int info(String msg, String threadMsg)
+    public static int info(String tag, String msg)
     {
-        if (threadMsg != null)
+        if (msg != null)
         {
-            return Log.i(msg, threadMsg);
+            return Log.i(tag, msg);
         }
         return -1;
     }
 
-    public static int warn(String msg, String threadMsg)
+    public static int warn(String tag, String msg)
     {
-        if (threadMsg != null)
+        if (msg != null)
         {
-            return Log.w(msg, threadMsg);
+            return Log.w(tag, msg);
         }
         return -1;
     }
 
-    public static int warn(String msg, String threadMsg, Throwable tr)
+    public static int warn(String tag, String msg, Throwable tr)
     {
-        return Log.w(msg, threadMsg, tr);
+        return Log.w(tag, msg, tr);
     }
 }

@@ -149,7 +149,7 @@ public final class PrefsStore
         for (int i = 0; i < bytes.length; i++)
         {
             // Masking with 0xFF keeps negative bytes in 0..255, so (byte)0xAF becomes "AF".
-            int v = (int) bytes[i] & 0xFF;
+            int v = bytes[i] & 0xFF;
             int j = i << 1;
             returnValue[j] = HEX_CHARS[v >>> 4];
             returnValue[j + 1] = HEX_CHARS[v & 0xF];
